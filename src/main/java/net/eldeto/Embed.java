@@ -63,8 +63,8 @@ final class Embed {
 
     // ---- PNG ----------------------------------------------------------------------------
 
-    static final byte[] PNG_SIGNATURE = {};
-    static final byte[] PNG_CHUNK = bytesOf("");
+    static final byte[] PNG_SIGNATURE = {(byte) 0x89, 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A};
+    static final byte[] PNG_CHUNK = bytesOf("sdPP");
 
     private record Chunk(byte[] type, int start, int end) {}
 
@@ -95,7 +95,7 @@ final class Embed {
             chunks.add(new Chunk(ctype, (int) pos, (int) end));
             pos = end;
         } while (!Arrays.equals(ctype, bytesOf("IEND")));
-        if (!Arrays.equals(chunks.get(0).type(), bytesOf("")) || pos != data.length) {
+        if (!Arrays.equals(chunks.get(0).type(), bytesOf("IHDR")) || pos != data.length) {
             throw unsupported("PNG must start with IHDR and end with IEND");
         }
         return chunks;
@@ -125,7 +125,7 @@ final class Embed {
 
     // ---- JPEG ---------------------------------------------------------------------------
 
-    static final byte[] JPEG_ID = {};
+    static final byte[] JPEG_ID = {0x53, 0x44, 0x50, 0x50, 0x00};
     static final int JPEG_CHUNK = 65533 - JPEG_ID.length - 2;
 
     private record Seg(int marker, int start, int end) {}
@@ -135,7 +135,7 @@ final class Embed {
     }
 
     private static List<Seg> jpegSegments(byte[] data) {
-        if (!Bytes.startsWith(data, new byte[] {})) {
+        if (!Bytes.startsWith(data, new byte[] {(byte) 0xFF, (byte) 0xD8})) {
             throw unsupported("Not a JPEG file");
         }
         List<Seg> segs = new ArrayList<>();
@@ -216,7 +216,7 @@ final class Embed {
         for (int i = 0; i < n; i++) {
             byte[] chunk = Bytes.slice(payload, (long) i * JPEG_CHUNK,
                     (long) Math.min((long) (i + 1) * JPEG_CHUNK, payload.length));
-            block.add(new byte[] {})
+            block.add(new byte[] {(byte) 0xFF, (byte) 0xEF})
                     .add(Bytes.be(2 + JPEG_ID.length + 2 + chunk.length, 2))
                     .add(JPEG_ID)
                     .add(new byte[] {(byte) (i + 1), (byte) n})
@@ -228,13 +228,13 @@ final class Embed {
 
     // ---- WebP (RIFF) --------------------------------------------------------------------
 
-    static final byte[] WEBP_CHUNK = bytesOf("");
+    static final byte[] WEBP_CHUNK = bytesOf("SDPP");
 
     private record RChunk(byte[] fourcc, int start, int end, int length) {}
 
     private static List<RChunk> webpChunks(byte[] data) {
         if (data.length < 12 || !Bytes.sliceEquals(data, 0, 4, bytesOf("RIFF"))
-                || !Bytes.sliceEquals(data, 8, 12, bytesOf(""))) {
+                || !Bytes.sliceEquals(data, 8, 12, bytesOf("WEBP"))) {
             throw unsupported("Not a WebP file");
         }
         long riffSize = Bytes.u32le(data, 4);
@@ -258,9 +258,9 @@ final class Embed {
             pos = end;
         }
         if (chunks.isEmpty()
-                || !(Arrays.equals(chunks.get(0).fourcc(), bytesOf(""))
-                        || Arrays.equals(chunks.get(0).fourcc(), bytesOf(""))
-                        || Arrays.equals(chunks.get(0).fourcc(), bytesOf("")))) {
+                || !(Arrays.equals(chunks.get(0).fourcc(), bytesOf("VP8 "))
+                        || Arrays.equals(chunks.get(0).fourcc(), bytesOf("VP8L"))
+                        || Arrays.equals(chunks.get(0).fourcc(), bytesOf("VP8X")))) {
             throw unsupported("WebP must start with a VP8, VP8L or VP8X chunk");
         }
         return chunks;
@@ -291,7 +291,7 @@ final class Embed {
 
     // ---- GIF ----------------------------------------------------------------------------
 
-    static final byte[] GIF_APP_ID = bytesOf("");
+    static final byte[] GIF_APP_ID = bytesOf("SDPPSIGN1.0");
 
     private record GBlock(String kind, int start, int end, byte[] payload) {}
 
@@ -310,7 +310,7 @@ final class Embed {
 
     private static boolean gifMagic(byte[] d) {
         byte[] head = Bytes.slice(d, 0, 6);
-        return Arrays.equals(head, bytesOf("")) || Arrays.equals(head, bytesOf(""));
+        return Arrays.equals(head, bytesOf("GIF87a")) || Arrays.equals(head, bytesOf("GIF89a"));
     }
 
     private static GifLayout gifBlocks(byte[] data) {
@@ -364,12 +364,12 @@ final class Embed {
                     parts.add(Bytes.slice(data, q, q + sz));
                     q += sz;
                 }
-                blocks.add(new GBlock("", pos, q, Bytes.join(parts)));
+                blocks.add(new GBlock("sdpp", pos, q, Bytes.join(parts)));
                 pos = q;
                 continue;
             }
             p = gifSkipSubblocks(data, p);
-            blocks.add(new GBlock("", pos, p, null));
+            blocks.add(new GBlock("ext", pos, p, null));
             pos = p;
         }
         throw unsupported("Missing GIF trailer");
@@ -377,7 +377,7 @@ final class Embed {
 
     private static Split gifSplit(byte[] data) {
         List<GBlock> found = gifBlocks(data).blocks.stream()
-                .filter(x -> x.kind.equals("")).toList();
+                .filter(x -> x.kind.equals("sdpp")).toList();
         if (found.isEmpty()) return new Split(data, null);
         if (found.size() > 1) throw embedError("Multiple SDPP extensions in GIF");
         GBlock g = found.get(0);
@@ -387,7 +387,7 @@ final class Embed {
 
     private static byte[] gifInsert(byte[] content, byte[] payload) {
         GifLayout layout = gifBlocks(content);
-        if (layout.blocks.stream().anyMatch(x -> x.kind.equals(""))) {
+        if (layout.blocks.stream().anyMatch(x -> x.kind.equals("sdpp"))) {
             throw unsupported("GIF already contains an SDPP extension");
         }
         ByteArrayOutputStream sub = new ByteArrayOutputStream();
@@ -397,7 +397,7 @@ final class Embed {
             sub.writeBytes(chunk);
         }
         sub.write(0);
-        byte[] ext = Bytes.concat(new byte[] {}, GIF_APP_ID, sub.toByteArray());
+        byte[] ext = Bytes.concat(new byte[] {0x21, (byte) 0xFF, 0x0B}, GIF_APP_ID, sub.toByteArray());
         int t = layout.trailer;
         return Bytes.concat(Bytes.slice(content, 0, t), ext, Bytes.slice(content, t));
     }
@@ -434,19 +434,19 @@ final class Embed {
     private static final Set<String> MOV_LEGACY_ATOMS =
             Set.of("wide", "moov", "mdat", "free", "skip", "pnot");
 
-    static final byte[] MOV_UUID = Bytes.hex("");
-    static final byte[] MP4_UUID = Bytes.hex("");
+    static final byte[] MOV_UUID = Bytes.hex("595d61364dab52878886ddb738ed32ff");
+    static final byte[] MP4_UUID = Bytes.hex("7e8f47d681095e1a96c9c67dbb64e218");
 
     private static String kind4(byte[] d, int from, int to) {
         return Bytes.latin1(Bytes.slice(d, from, to));
     }
 
     private static List<Box> movBoxes(byte[] data) {
-        List<Box> boxes = isoBoxes(data, "");
+        List<Box> boxes = isoBoxes(data, "MOV");
         if (boxes.isEmpty()) throw unsupported("Empty MOV file");
         String first = boxes.get(0).kind;
         if (first.equals("ftyp")) {
-            if (data.length < 12 || !kind4(data, 8, 12).equals("")) {
+            if (data.length < 12 || !kind4(data, 8, 12).equals("qt  ")) {
                 throw unsupported("MOV ftyp box must declare major brand 'qt  '");
             }
         } else if (MOV_LEGACY_ATOMS.contains(first)) {
@@ -460,7 +460,7 @@ final class Embed {
     }
 
     private static boolean movDetect(byte[] data) {
-        if (data.length >= 12 && kind4(data, 4, 8).equals("ftyp") && kind4(data, 8, 12).equals("")) {
+        if (data.length >= 12 && kind4(data, 4, 8).equals("ftyp") && kind4(data, 8, 12).equals("qt  ")) {
             return true;
         }
         if (data.length >= 8 && MOV_LEGACY_ATOMS.contains(kind4(data, 4, 8))) {
@@ -495,7 +495,7 @@ final class Embed {
     }
 
     private static Split movSplit(byte[] data) {
-        return uuidSplit(data, movBoxes(data), MOV_UUID, "");
+        return uuidSplit(data, movBoxes(data), MOV_UUID, "MOV");
     }
 
     private static byte[] movInsert(byte[] content, byte[] payload) {
@@ -506,22 +506,22 @@ final class Embed {
     }
 
     private static boolean mp4Detect(byte[] data) {
-        return kind4(data, 4, 8).equals("ftyp") && !kind4(data, 8, 12).equals("");
+        return kind4(data, 4, 8).equals("ftyp") && !kind4(data, 8, 12).equals("qt  ");
     }
 
     private static List<Box> mp4Boxes(byte[] data) {
-        List<Box> boxes = isoBoxes(data, "");
+        List<Box> boxes = isoBoxes(data, "MP4");
         if (boxes.isEmpty() || !boxes.get(0).kind.equals("ftyp")) {
             throw unsupported("MP4 must start with an ftyp box");
         }
-        if (data.length >= 12 && kind4(data, 8, 12).equals("")) {
+        if (data.length >= 12 && kind4(data, 8, 12).equals("qt  ")) {
             throw unsupported("QuickTime MOV files use the mov binding, not mp4");
         }
         return boxes;
     }
 
     private static Split mp4Split(byte[] data) {
-        return uuidSplit(data, mp4Boxes(data), MP4_UUID, "");
+        return uuidSplit(data, mp4Boxes(data), MP4_UUID, "MP4");
     }
 
     private static byte[] mp4Insert(byte[] content, byte[] payload) {
@@ -531,11 +531,11 @@ final class Embed {
         return uuidAppend(content, MP4_UUID, payload);
     }
 
-    static final byte[] EBML_HEADER_ID = {};
+    static final byte[] EBML_HEADER_ID = {0x1A, 0x45, (byte) 0xDF, (byte) 0xA3};
     static final byte[] EBML_DOCTYPE_ID = {0x42, (byte) 0x82};
-    static final byte[] EBML_SEGMENT_ID = {};
+    static final byte[] EBML_SEGMENT_ID = {0x18, 0x53, (byte) 0x80, 0x67};
     static final byte[] EBML_VOID_ID = {(byte) 0xEC};
-    static final byte[] WEBM_PREFIX = {};
+    static final byte[] WEBM_PREFIX = {0x53, 0x44, 0x50, 0x50, 0x00};
 
     private record Id(byte[] id, int next) {}
 
@@ -612,10 +612,10 @@ final class Embed {
     private static boolean webmDetect(byte[] data) {
         if (!Bytes.startsWith(data, EBML_HEADER_ID)) return false;
         try {
-            return Arrays.equals(ebmlHeaderDoctype(data).doctype, bytesOf(""));
+            return Arrays.equals(ebmlHeaderDoctype(data).doctype, bytesOf("webm"));
         } catch (SdppContainerException e) {
             return Bytes.contains(data, WEBM_PREFIX)
-                    && Bytes.contains(Bytes.slice(data, 0, 128), bytesOf(""));
+                    && Bytes.contains(Bytes.slice(data, 0, 128), bytesOf("webm"));
         }
     }
 
@@ -623,7 +623,7 @@ final class Embed {
 
     private static List<WBlock> webmBlocks(byte[] data) {
         Header h = ebmlHeaderDoctype(data);
-        if (!Arrays.equals(h.doctype, bytesOf(""))) throw unsupported("");
+        if (!Arrays.equals(h.doctype, bytesOf("webm"))) throw unsupported("Not a WebM file");
         int pos = h.end;
         List<WBlock> blocks = new ArrayList<>();
         boolean hasSegment = false;
@@ -717,13 +717,14 @@ final class Embed {
 
     // ---- MP3 (ID3v2) --------------------------------------------------------------------
 
-    static final byte[] MP3_OWNER = bytesOf("");
-    static final byte[] MP3_HEADER = {};
+    static final byte[] MP3_OWNER = bytesOf("SDPP\0");
+    static final byte[] MP3_HEADER = {0x49, 0x44, 0x33, 0x04, 0x00, 0x00};
     private static final int MP3_MAX_LEADING_TAGS = 16;
 
     private static byte[] synchsafe(long value) {
         if (value >= (1 << 28)) throw unsupported("ID3 tag too large");
-        return new byte[] {};
+        return new byte[] {(byte) ((value >> 21) & 0x7F), (byte) ((value >> 14) & 0x7F),
+                (byte) ((value >> 7) & 0x7F), (byte) (value & 0x7F)};
     }
 
     private static int unsynchsafe(byte[] raw) {
@@ -733,7 +734,7 @@ final class Embed {
 
     private static boolean mp3Detect(byte[] data) {
         return (data.length >= 6
-                && Bytes.sliceEquals(data, 0, 3, bytesOf(""))
+                && Bytes.sliceEquals(data, 0, 3, bytesOf("ID3"))
                 && data[3] >= 2 && data[3] <= 4 && data[4] == 0)
                 || (data.length > 1 && Bytes.u8(data, 0) == 0xFF && (Bytes.u8(data, 1) & 0xE0) == 0xE0);
     }
@@ -744,7 +745,7 @@ final class Embed {
         if (!mp3Detect(data)) throw unsupported("Not an MP3 file");
         List<Tag> tags = new ArrayList<>();
         int pos = 0;
-        while (Bytes.sliceEquals(data, pos, pos + 3, bytesOf(""))) {
+        while (Bytes.sliceEquals(data, pos, pos + 3, bytesOf("ID3"))) {
             if (tags.size() >= MP3_MAX_LEADING_TAGS || pos + 10 > data.length) {
                 throw unsupported("Malformed leading ID3v2 tags");
             }
@@ -796,16 +797,16 @@ final class Embed {
 
     // ---- OOXML (DOCX/XLSX/PPTX) ---------------------------------------------------------
 
-    static final byte[] ZIP_LFH = {};
-    static final byte[] ZIP_DD = {};
-    static final byte[] ZIP_CDH = {};
-    static final byte[] ZIP_EOCD = {};
-    static final byte[] ZIP_ZIP64_LOC = {};
-    static final byte[] ZIP_BEGIN = bytesOf("");
-    static final byte[] ZIP_END = bytesOf("");
+    static final byte[] ZIP_LFH = {0x50, 0x4B, 0x03, 0x04};
+    static final byte[] ZIP_DD = {0x50, 0x4B, 0x07, 0x08};
+    static final byte[] ZIP_CDH = {0x50, 0x4B, 0x01, 0x02};
+    static final byte[] ZIP_EOCD = {0x50, 0x4B, 0x05, 0x06};
+    static final byte[] ZIP_ZIP64_LOC = {0x50, 0x4B, 0x06, 0x07};
+    static final byte[] ZIP_BEGIN = bytesOf("SDPP-BEGIN\n");
+    static final byte[] ZIP_END = bytesOf("SDPP-END\n");
 
     private static final String[][] OOXML_PARTS = {
-        {"", "word/document.xml"}, {"", "xl/workbook.xml"}, {"", "ppt/presentation.xml"}
+        {"docx", "word/document.xml"}, {"xlsx", "xl/workbook.xml"}, {"pptx", "ppt/presentation.xml"}
     };
 
     private static boolean zipExtraHasZip64(byte[] extra) {
@@ -1041,16 +1042,16 @@ final class Embed {
 
     // ---- PDF ----------------------------------------------------------------------------
 
-    static final byte[] PDF_BEGIN = bytesOf("");
-    static final byte[] PDF_END = bytesOf("");
-    static final byte[] PDF_LINE = bytesOf("");
-    private static final Pattern PDF_TAIL = Pattern.compile("");
+    static final byte[] PDF_BEGIN = bytesOf("%SDPP-BEGIN\n");
+    static final byte[] PDF_END = bytesOf("%SDPP-END\n");
+    static final byte[] PDF_LINE = bytesOf("% ");
+    private static final Pattern PDF_TAIL = Pattern.compile("[\\r\\n](startxref)(?:\\r\\n|\\r|\\n)(\\d{1,20})(?:\\r\\n|\\r|\\n)%%EOF(?:\\r\\n|\\r|\\n)?\\z");
 
     private record Anchor(int at, BigInteger offset) {}
 
     /** Returns the offset of {@code startxref} and the referenced offset from the strict PDF tail. */
     private static Anchor pdfAnchor(byte[] data) {
-        if (data.length < 8 || !Bytes.startsWith(data, bytesOf(""))
+        if (data.length < 8 || !Bytes.startsWith(data, bytesOf("%PDF-"))
                 || (data[5] != '1' && data[5] != '2') || data[6] != '.'
                 || data[7] < '0' || data[7] > '9') {
             throw unsupported("Not a PDF file");
@@ -1066,8 +1067,8 @@ final class Embed {
 
     private static boolean lineMarker(byte[] data, byte[] marker) {
         if (Bytes.startsWith(data, marker)) return true;
-        return Bytes.contains(data, Bytes.concat(new byte[] {}, marker))
-                || Bytes.contains(data, Bytes.concat(new byte[] {}, marker));
+        return Bytes.contains(data, Bytes.concat(new byte[] {'\n'}, marker))
+                || Bytes.contains(data, Bytes.concat(new byte[] {'\r'}, marker));
     }
 
     private static int pdfProfile(byte[] content) {
@@ -1147,21 +1148,21 @@ final class Embed {
 
     // ---- Text formats: HTML / JS / CSS / JSON -------------------------------------------
 
-    static final byte[] HTML_BEGIN = bytesOf("");
-    static final byte[] HTML_HINT = bytesOf("");
-    static final byte[] HTML_END = bytesOf("");
+    static final byte[] HTML_BEGIN = bytesOf("<!-- SDPP-BEGIN\n");
+    static final byte[] HTML_HINT = bytesOf("<!-- SDPP-BEGIN");
+    static final byte[] HTML_END = bytesOf("SDPP-END -->\n");
 
-    static final byte[] JS_BEGIN = bytesOf("");
-    static final byte[] JS_HINT = bytesOf("");
-    static final byte[] JS_LINE = bytesOf("");
-    static final byte[] JS_END = bytesOf("");
+    static final byte[] JS_BEGIN = bytesOf("\n// SDPP-BEGIN\n");
+    static final byte[] JS_HINT = bytesOf("// SDPP-BEGIN");
+    static final byte[] JS_LINE = bytesOf("// ");
+    static final byte[] JS_END = bytesOf("// SDPP-END\n");
 
-    static final byte[] CSS_BEGIN = bytesOf("");
-    static final byte[] CSS_HINT = bytesOf("");
-    static final byte[] CSS_END = bytesOf("");
+    static final byte[] CSS_BEGIN = bytesOf("/* SDPP-BEGIN\n");
+    static final byte[] CSS_HINT = bytesOf("/* SDPP-BEGIN");
+    static final byte[] CSS_END = bytesOf("SDPP-END */\n");
 
-    static final String JSON_KEY = "";
-    static final byte[] JSON_HINT = bytesOf("");
+    static final String JSON_KEY = "$sdpp";
+    static final byte[] JSON_HINT = bytesOf("\"$sdpp\"");
 
     private static Split trailingSplit(byte[] data, byte[] begin, byte[] hint, byte[] end, String label) {
         if (!Bytes.endsWith(data, end)) {
@@ -1336,10 +1337,10 @@ final class Embed {
         byte[] block;
         if (!layout.members().isEmpty()) {
             at = layout.members().get(layout.members().size() - 1).valEnd();
-            block = Bytes.concat(bytesOf(""), array);
+            block = Bytes.concat(bytesOf(",\"$sdpp\":"), array);
         } else {
             at = layout.closeBrace();
-            block = Bytes.concat(bytesOf(""), array);
+            block = Bytes.concat(bytesOf("\"$sdpp\":"), array);
         }
         return Bytes.concat(Bytes.slice(content, 0, at), block, Bytes.slice(content, at));
     }
@@ -1353,7 +1354,7 @@ final class Embed {
         if (text == null) return false;
         int start = 0;
         int end = text.length();
-        while (start < end && "".indexOf(text.charAt(start)) >= 0) start++;
+        while (start < end && " \t\r\n\f".indexOf(text.charAt(start)) >= 0) start++;
         while (end > start && " \t\r\n\f".indexOf(text.charAt(end - 1)) >= 0) end--;
         String low = pyLower(text.substring(start, end));
         return (low.startsWith("<!doctype html") || low.startsWith("<html")) && low.endsWith("</html>");
@@ -1375,29 +1376,29 @@ final class Embed {
     /** Ordered by detection priority. */
     static final List<Binding> BINARY = List.of(
             new Binding("png", d -> Bytes.startsWith(d, PNG_SIGNATURE), Embed::pngSplit, Embed::pngInsert, PNG_CHUNK),
-            new Binding("jpeg", d -> Bytes.startsWith(d, new byte[] {}),
+            new Binding("jpeg", d -> Bytes.startsWith(d, new byte[] {(byte) 0xFF, (byte) 0xD8}),
                     Embed::jpegSplit, Embed::jpegInsert, JPEG_ID),
-            new Binding("",
+            new Binding("webp",
                     d -> d.length >= 12 && Bytes.sliceEquals(d, 0, 4, bytesOf("RIFF"))
-                            && Bytes.sliceEquals(d, 8, 12, bytesOf("")),
+                            && Bytes.sliceEquals(d, 8, 12, bytesOf("WEBP")),
                     Embed::webpSplit, Embed::webpInsert, WEBP_CHUNK),
             new Binding("gif", Embed::gifMagic, Embed::gifSplit, Embed::gifInsert, GIF_APP_ID),
-            new Binding("pdf", d -> Bytes.startsWith(d, bytesOf("")),
+            new Binding("pdf", d -> Bytes.startsWith(d, bytesOf("%PDF-")),
                     Embed::pdfSplit, Embed::pdfInsert, PDF_BEGIN),
-            new Binding("", Embed::movDetect, Embed::movSplit, Embed::movInsert, MOV_UUID),
-            new Binding("", Embed::mp4Detect, Embed::mp4Split, Embed::mp4Insert, MP4_UUID),
-            new Binding("", Embed::webmDetect, Embed::webmSplit, Embed::webmInsert, WEBM_PREFIX),
-            new Binding("", Embed::mp3Detect, Embed::mp3Split, Embed::mp3Insert, MP3_OWNER),
-            new Binding("", d -> "".equals(ooxmlDetectKind(d)),
-                    ooxmlSplit(""), ooxmlInsert(""), ZIP_BEGIN),
-            new Binding("", d -> "".equals(ooxmlDetectKind(d)),
-                    ooxmlSplit(""), ooxmlInsert(""), ZIP_BEGIN),
-            new Binding("", d -> "".equals(ooxmlDetectKind(d)),
-                    ooxmlSplit(""), ooxmlInsert(""), ZIP_BEGIN));
+            new Binding("mov", Embed::movDetect, Embed::movSplit, Embed::movInsert, MOV_UUID),
+            new Binding("mp4", Embed::mp4Detect, Embed::mp4Split, Embed::mp4Insert, MP4_UUID),
+            new Binding("webm", Embed::webmDetect, Embed::webmSplit, Embed::webmInsert, WEBM_PREFIX),
+            new Binding("mp3", Embed::mp3Detect, Embed::mp3Split, Embed::mp3Insert, MP3_OWNER),
+            new Binding("docx", d -> "docx".equals(ooxmlDetectKind(d)),
+                    ooxmlSplit("docx"), ooxmlInsert("docx"), ZIP_BEGIN),
+            new Binding("xlsx", d -> "xlsx".equals(ooxmlDetectKind(d)),
+                    ooxmlSplit("xlsx"), ooxmlInsert("xlsx"), ZIP_BEGIN),
+            new Binding("pptx", d -> "pptx".equals(ooxmlDetectKind(d)),
+                    ooxmlSplit("pptx"), ooxmlInsert("pptx"), ZIP_BEGIN));
 
     static final Binding HTML = new Binding("html", Embed::htmlSniff, Embed::htmlSplit, Embed::htmlInsert,
             HTML_HINT);
-    static final Binding JS = new Binding("", Embed::jsBlock, Embed::jsSplit, Embed::jsInsert, JS_HINT);
+    static final Binding JS = new Binding("js", Embed::jsBlock, Embed::jsSplit, Embed::jsInsert, JS_HINT);
     static final Binding CSS = new Binding("css", d -> Bytes.contains(d, CSS_HINT), Embed::cssSplit,
             Embed::cssInsert, CSS_HINT);
     static final Binding JSON = new Binding("json", Embed::jsonSniff, Embed::jsonSplit, Embed::jsonInsert,
@@ -1411,8 +1412,8 @@ final class Embed {
     }
 
     private static final Map<String, Binding> TEXT_BY_EXT = Map.of(
-            ".html", HTML, "", HTML,
-            "", JS, "", JS, "", JS,
+            ".html", HTML, ".htm", HTML,
+            ".js", JS, ".mjs", JS, ".cjs", JS,
             ".css", CSS, ".json", JSON);
 
     /** The extension of the file name, including the dot, or an empty string. */
@@ -1433,7 +1434,7 @@ final class Embed {
             return null;
         }
         for (Binding b : BINARY) {
-            if (b.name().equals("") || b.name().equals("") || b.name().equals("")) continue;
+            if (b.name().equals("docx") || b.name().equals("xlsx") || b.name().equals("pptx")) continue;
             if (b.detect().test(data)) return b;
         }
         if (Bytes.endsWith(data, HTML_END) && Bytes.contains(data, HTML_BEGIN)) return HTML;
@@ -1504,7 +1505,7 @@ final class Embed {
         byte[] line = Core.signLine(Core.sha512(found.content()), key, domain, selector, timestamp, source,
                 found.binding(), deterministic);
         byte[] payload = Bytes.concat(found.payload() == null ? new byte[0] : found.payload(), line,
-                new byte[] {});
+                new byte[] {'\n'});
         return rewrite(data, filename, found, payload);
     }
 
