@@ -1045,7 +1045,8 @@ final class Embed {
     static final byte[] PDF_BEGIN = bytesOf("%SDPP-BEGIN\n");
     static final byte[] PDF_END = bytesOf("%SDPP-END\n");
     static final byte[] PDF_LINE = bytesOf("% ");
-    private static final Pattern PDF_TAIL = Pattern.compile("[\\r\\n](startxref)(?:\\r\\n|\\r|\\n)(\\d{1,20})(?:\\r\\n|\\r|\\n)%%EOF(?:\\r\\n|\\r|\\n)?\\z");
+    private static final Pattern PDF_TAIL = Pattern.compile(
+            "[\\r\\n](startxref)(?:\\r\\n|\\r|\\n)(\\d{1,20})(?:\\r\\n|\\r|\\n)%%EOF(?:\\r\\n|\\r|\\n)?\\z");
 
     private record Anchor(int at, BigInteger offset) {}
 
