@@ -111,6 +111,22 @@ class TimestampTest {
         assertEquals(1, firstRecord(stamped).timestampTokens().size());
     }
 
+    /** verify reports a record Invalid when a token fails the roots or is not chained on the one before. */
+    @Test
+    void verifyRefusesUnusableTimestamps() throws Exception {
+        byte[] once = stamp(sidecar("sel"), TimestampOptions.defaults());
+        try (TsaStub other = TsaStub.start(0)) {
+            Report foreign = Sdpp.verify(DATA, verifying().sidecar(once)
+                    .tsaRoots(Sdpp.loadTsaRoots(other.rootPem())).build());
+            assertEquals(Sdpp.INVALID, foreign.records().get(0).status());
+            assertEquals(0, foreign.timestamps());
+        }
+        // A second plain stamp covers the signature again instead of the first token.
+        byte[] unchained = stamp(once, TimestampOptions.defaults());
+        assertEquals(Sdpp.INVALID, Sdpp.verify(DATA, verifying().sidecar(unchained).build())
+                .records().get(0).status());
+    }
+
     /** A record holds at most four tokens: a fifth can be neither requested nor attached. */
     @Test
     void fifthTokenRefused() {
