@@ -361,13 +361,13 @@ final class Core {
                 }
             }
         }
-        String line = keyRecordLine(r.publicKey());
         Answer answer;
         try {
             answer = resolve.apply(owner(r.domain(), r.selector()));
         } catch (SdppDiscoveryException e) {
             return new String[] {Sdpp.UNABLE_TO_VERIFY, e.getMessage()};
         }
+        String fingerprint = b64(sha512(r.publicKey()));
         boolean published = false;
         boolean matches = false;
         for (String txt : answer.txt()) {
@@ -380,7 +380,7 @@ final class Core {
             if (r.algorithm().equals(alg) && "".equals(ph)) {
                 return new String[] {Sdpp.REVOKED, "The signer's key has been revoked in DNS"};
             }
-            matches |= r.algorithm().equals(alg) && b64(sha512(r.publicKey())).equals(ph);
+            matches |= r.algorithm().equals(alg) && fingerprint.equals(ph);
         }
         if (!published) {
             return new String[] {Sdpp.UNABLE_TO_VERIFY, "No SDPP key record is published for the signer"};
@@ -393,7 +393,8 @@ final class Core {
         }
         try {
             byte[] body = confirm.apply(r.domain(), r.selector());
-            if (Arrays.equals(body, (line + "\n").getBytes(StandardCharsets.US_ASCII))) {
+            byte[] keyFile = (keyRecordLine(r.publicKey()) + "\n").getBytes(StandardCharsets.US_ASCII);
+            if (Arrays.equals(body, keyFile)) {
                 return new String[] {Sdpp.VERIFIED_DNS_HTTPS, "Key published in DNS and confirmed over HTTPS"};
             }
             return new String[] {Sdpp.UNABLE_TO_VERIFY, "The HTTPS key file does not confirm the DNS key"};
