@@ -1154,8 +1154,9 @@ final class Timestamps {
             // a requested policy must be echoed.
             ASN1Integer nonce = req.getNonce();
             // The query must have the shape request produces, and the nonce must be present in
-            // both query and token and be equal. The query's imprint must be SHA-512 of target.
-            // The policy is compared only when the query named one.
+            // both query and token and be equal. The query's imprint must be SHA-512 of target,
+            // and the token's imprint the query's. The policy is compared only when the query
+            // named one.
             boolean bad = !req.getVersion().getValue().equals(BigInteger.ONE)
                     || req.getCertReq() == null || !req.getCertReq().isTrue()
                     || nonce == null || info.getNonce() == null
@@ -1164,6 +1165,8 @@ final class Timestamps {
                     .equals(OID_SHA512)
                     || !Arrays.equals(req.getMessageImprint().getHashedMessage(),
                     Core.sha512(new byte[][]{target}))
+                    || !Arrays.equals(info.getMessageImprint().getHashedMessage(),
+                    req.getMessageImprint().getHashedMessage())
                     || req.getReqPolicy() != null && !req.getReqPolicy().equals(info.getPolicy());
             if (bad) {
                 throw new SdppEvidenceException(
