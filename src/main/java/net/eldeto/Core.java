@@ -126,7 +126,7 @@ final class Core {
 
     /** The key TXT line {@code v=SDPP1; a=<label>; ph=<b64(sha512(key))>}. */
     static String keyRecordLine(byte[] publicKey) {
-        return "v=" + VERSION + "; a=" + publicKeyAlg(publicKey).name() + "; ph=" + b64(sha512(publicKey));
+        return "v=" + VERSION + "; a=" + publicKeyAlg(publicKey).name() + "; ph=" + Sdpp.keyFingerprint(publicKey);
     }
 
     // --- record lines --------------------------------------------------------------------
@@ -281,12 +281,17 @@ final class Core {
                 out.add(new OfflineResult(false, e.getMessage(), null, null, null, null, null, null));
                 continue;
             }
-            String problem = !Arrays.equals(r.digest(), digest) ? "Content digest does not match the signature"
-                    : !signatureValid(r, binding) ? "Signature is not valid" : null;
+            String problem = problem(r, digest, binding);
             out.add(new OfflineResult(problem == null, problem == null ? "Signature valid" : problem, r.domain(),
-                    r.selector(), r.algorithm(), b64(sha512(r.publicKey())), r.time(), r.source()));
+                    r.selector(), r.algorithm(), Sdpp.keyFingerprint(r.publicKey()), r.time(), r.source()));
         }
         return out;
+    }
+
+    /** Why the record fails its digest or signature check, or null when it passes both. */
+    private static String problem(Record r, byte[] digest, String binding) {
+        return !Arrays.equals(r.digest(), digest) ? "Content digest does not match the signature"
+                : !signatureValid(r, binding) ? "Signature is not valid" : null;
     }
 
     /**
@@ -331,11 +336,9 @@ final class Core {
     private static String[] verdict(Record r, byte[] digest, String binding, Set<String> allowed, Validator validate,
                                     List<TimestampProof> proofs, Function<String, Answer> resolve,
                                     BiFunction<String, String, byte[]> confirm) {
-        if (!Arrays.equals(r.digest(), digest)) {
-            return new String[] {Sdpp.INVALID, "Content digest does not match the signature"};
-        }
-        if (!signatureValid(r, binding)) {
-            return new String[] {Sdpp.INVALID, "Signature is not valid"};
+        String problem = problem(r, digest, binding);
+        if (problem != null) {
+            return new String[] {Sdpp.INVALID, problem};
         }
         if (allowed != null && !allowed.contains(r.algorithm())) {
             return new String[] {Sdpp.INVALID, "Algorithm " + r.algorithm() + " is not allowed by the policy"};
@@ -367,7 +370,7 @@ final class Core {
         } catch (SdppDiscoveryException e) {
             return new String[] {Sdpp.UNABLE_TO_VERIFY, e.getMessage()};
         }
-        String fingerprint = b64(sha512(r.publicKey()));
+        String fingerprint = Sdpp.keyFingerprint(r.publicKey());
         boolean published = false;
         boolean matches = false;
         for (String txt : answer.txt()) {
