@@ -83,13 +83,13 @@ final class Embed {
         byte[] ctype;
         do {
             if (pos + 12 > data.length) throw unsupported("Truncated PNG chunk");
-            long length = Bytes.u32be(data, (int) pos);
+            long length = Bytes.u32be(data, pos);
             long end = pos + 12 + length;
             ctype = Bytes.slice(data, pos + 4, pos + 8);
             if (length > Integer.MAX_VALUE || end > data.length || !alpha4(ctype)) {
                 throw unsupported("Malformed PNG chunk");
             }
-            if (crc32(Bytes.slice(data, pos + 4, end - 4)) != Bytes.u32be(data, (int) end - 4)) {
+            if (crc32(Bytes.slice(data, pos + 4, end - 4)) != Bytes.u32be(data, end - 4)) {
                 throw unsupported("PNG chunk CRC mismatch");
             }
             chunks.add(new Chunk(ctype, (int) pos, (int) end));
@@ -215,7 +215,7 @@ final class Embed {
         Bytes.Builder block = new Bytes.Builder();
         for (int i = 0; i < n; i++) {
             byte[] chunk = Bytes.slice(payload, (long) i * JPEG_CHUNK,
-                    (long) Math.min((long) (i + 1) * JPEG_CHUNK, payload.length));
+                    Math.min((long) (i + 1) * JPEG_CHUNK, payload.length));
             block.add(new byte[] {(byte) 0xFF, (byte) 0xEF})
                     .add(Bytes.be(2 + JPEG_ID.length + 2 + chunk.length, 2))
                     .add(JPEG_ID)
@@ -247,7 +247,7 @@ final class Embed {
             for (byte x : fourcc) {
                 if ((x & 0xff) < 32 || (x & 0xff) > 126) throw unsupported("Malformed WebP chunk FourCC");
             }
-            long length = Bytes.u32le(data, (int) pos + 4);
+            long length = Bytes.u32le(data, pos + 4);
             long pad = length & 1;
             long end = pos + 8 + length + pad;
             if (end > data.length) throw unsupported("Truncated WebP chunk payload");
@@ -411,7 +411,7 @@ final class Embed {
         long pos = 0;
         while (pos < data.length) {
             if (pos + 8 > data.length) throw unsupported("Truncated " + label + " box");
-            BigInteger size = BigInteger.valueOf(Bytes.u32be(data, (int) pos));
+            BigInteger size = BigInteger.valueOf(Bytes.u32be(data, pos));
             String kind = Bytes.latin1(Bytes.slice(data, pos + 4, pos + 8));
             int header = 8;
             if (size.equals(BigInteger.ONE)) {
@@ -599,7 +599,7 @@ final class Embed {
                 throw unsupported("Malformed element in EBML header");
             }
             if (Arrays.equals(id.id, EBML_DOCTYPE_ID)) {
-                byte[] raw = Bytes.slice(data, es.next, (long) (es.next + es.size));
+                byte[] raw = Bytes.slice(data, es.next, es.next + es.size);
                 int n = raw.length; // strip trailing zero bytes
                 while (n > 0 && raw[n - 1] == 0) n--;
                 doctype = Arrays.copyOf(raw, n);
@@ -881,17 +881,17 @@ final class Embed {
             int elen = Bytes.u16le(data, c + 30);
             int clen = Bytes.u16le(data, c + 32);
             long lfhOff = Bytes.u32le(data, c + 42);
-            long end = cpos + 46 + (long) nlen + elen + clen;
+            long end = cpos + 46 + nlen + elen + clen;
             if (end > eocdPos) throw unsupported("Truncated OOXML central directory entry");
             if ((flags & 1) != 0 || (flags & 0x40) != 0 || method == 99) {
                 throw unsupported("Encrypted OOXML files are not supported");
             }
-            byte[] extra = Bytes.slice(data, (int) (c + 46 + nlen), (int) (c + 46 + nlen + elen));
+            byte[] extra = Bytes.slice(data, c + 46 + nlen, c + 46 + nlen + elen);
             if (comp == 0xFFFFFFFFL || uncomp == 0xFFFFFFFFL || lfhOff == 0xFFFFFFFFL
                     || zipExtraHasZip64(extra)) {
                 throw unsupported("ZIP64 OOXML entries are not supported");
             }
-            byte[] nameBytes = Bytes.slice(data, (int) (c + 46), (int) (c + 46 + nlen));
+            byte[] nameBytes = Bytes.slice(data, c + 46, c + 46 + nlen);
             if (nameBytes.length == 0 || Bytes.contains(nameBytes, new byte[] {0})) {
                 throw unsupported("Invalid OOXML entry name");
             }
@@ -929,10 +929,10 @@ final class Embed {
             int lelen = Bytes.u16le(data, l + 28);
             long hdrEnd = lpos + 30 + lnlen + lelen;
             if (hdrEnd > cdOff) throw unsupported("Truncated OOXML local file header");
-            if (lmethod != e.method || !Bytes.sliceEquals(data, l + 30, (int) (l + 30 + lnlen), e.nameBytes)) {
+            if (lmethod != e.method || !Bytes.sliceEquals(data, l + 30, l + 30 + lnlen, e.nameBytes)) {
                 throw unsupported("OOXML local header does not match central directory");
             }
-            byte[] lextra = Bytes.slice(data, l + 30 + lnlen, (int) hdrEnd);
+            byte[] lextra = Bytes.slice(data, l + 30 + lnlen, hdrEnd);
             if (lcomp == 0xFFFFFFFFL || luncomp == 0xFFFFFFFFL || zipExtraHasZip64(lextra)) {
                 throw unsupported("ZIP64 OOXML local header is not supported");
             }
@@ -1480,7 +1480,7 @@ final class Embed {
         }
         if (split.payload() == null) return new Found(binding.name(), data, null);
         if (split.payload().length == 0) throw embedError("Empty embedded SDPP payload");
-        if (data.length - split.content().length > 1048576) {
+        if (data.length - split.content().length > Core.MAX_SIDECAR) {
             throw embedError("SDPP data exceeds 1048576 octets");
         }
         byte[] canonical;
@@ -1521,7 +1521,7 @@ final class Embed {
             throw unsupported("Cannot rewrite the SDPP block of this file");
         }
         byte[] signed = binding.insert().insert(found.content(), payload);
-        if (signed.length - found.content().length > 1048576) {
+        if (signed.length - found.content().length > Core.MAX_SIDECAR) {
             throw unsupported("The SDPP data would exceed 1048576 octets");
         }
         Found check = extract(signed, filename);
