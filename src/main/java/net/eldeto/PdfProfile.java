@@ -228,7 +228,7 @@ final class PdfProfile {
 			final byte[] buf = new byte[64 * 1024];
 			long total = 0;
 			while (!z.finished()) {
-				final int want = (int) Math.min(buf.length, (long) MAX_INFLATE - total);
+				final int want = (int) Math.min(buf.length, MAX_INFLATE - total);
 				if (want == 0) {
 					// At the cap: stop only if neither input nor further output remains.
 					if (z.getRemaining() > 0 || z.inflate(new byte[1]) > 0) {
@@ -373,8 +373,7 @@ final class PdfProfile {
 					|| (expectGen != null && !new BigInteger(m.group(2)).equals(expectGen))) {
 				throw new ProfileException("Cross-reference offset does not point to the expected object");
 			}
-			final int vPos = m.end();
-			final Parsed pv = p.value(vPos, 0);
+			final Parsed pv = p.value(m.end(), 0);
 			final Object val = pv.val;
 			int pos = p.skip(pv.pos);
 			int[] stream = null;
@@ -532,12 +531,12 @@ final class PdfProfile {
 				wd[i] = big(wl.get(i)).intValue();
 				row += wd[i];
 			}
-			BigInteger numTables = BigInteger.ZERO;
+			BigInteger numEntries = BigInteger.ZERO;
 			for (int i = 1; i < il.size(); i += 2) {
-				numTables = numTables.add(big(il.get(i)));
+				numEntries = numEntries.add(big(il.get(i)));
 			}
-			if (row == 0 || numTables.compareTo(BigInteger.valueOf(MAX_ENTRIES)) > 0
-					|| !BigInteger.valueOf(data.length).equals(BigInteger.valueOf(row).multiply(numTables))) {
+			if (row == 0 || numEntries.compareTo(BigInteger.valueOf(MAX_ENTRIES)) > 0
+					|| !BigInteger.valueOf(data.length).equals(BigInteger.valueOf(row).multiply(numEntries))) {
 				throw new ProfileException("Cross-reference stream length does not match /W and /Index");
 			}
 			final Map<BigInteger, Entry> entries = new LinkedHashMap<>();
@@ -626,8 +625,7 @@ final class PdfProfile {
 						continue; // only in-use uncompressed entries other than object 0 carry a file offset
 					}
 					final Obj o = objectAt(e.a, me.getKey(), e.b, view, true);
-					final long off = e.a.longValue();
-					final Integer existing = intervals.putIfAbsent(off, o.end);
+					final Integer existing = intervals.putIfAbsent(e.a.longValue(), o.end);
 					if (existing != null && existing != o.end) {
 						throw new ProfileException("Overlapping PDF structures");
 					}
