@@ -515,7 +515,7 @@ final class Timestamps {
             }
             if (OID_RSA_ENCRYPTION.equals(encOid)) {
                 return;
-            }                       // implied by digest
+            }
             String implied = RSA_SIGNATURES.get(encOid);
             if (implied != null && implied.equals(digestOid)) return;
             throw new SdppEvidenceException("Unsupported RSA signer signature algorithm");
@@ -525,7 +525,7 @@ final class Timestamps {
         if (key instanceof ECPublicKey) {
             if (OID_EC_PUBLIC_KEY.equals(encOid)) {
                 return;
-            }                       // implied by digest
+            }
             String implied = ECDSA_SIGNATURES.get(encOid);
             if (implied != null && implied.equals(digestOid)) return;
             throw new SdppEvidenceException("Unsupported ECDSA signer signature algorithm");
@@ -719,8 +719,7 @@ final class Timestamps {
             throw new SdppEvidenceException("Unexpected token or target size");
         }
         ContentInfo ci = ContentInfo.getInstance(strict(raw));
-        Info parsed = info(ci);
-        TSTInfo info = parsed.info();
+        TSTInfo info = info(ci).info();
         // The imprint is compared with SHA-512 of target before any signature work, so a token
         // over different data fails early.
         if (!Arrays.equals(info.getMessageImprint().getHashedMessage(),
@@ -772,8 +771,8 @@ final class Timestamps {
         List<X509Certificate> certs = new ArrayList<>();
         // getMatches(null) returns every certificate carried in the token. These become signer
         // candidates and the pool for path building.
-        for (Object holder : cms.getCertificates().getMatches(null)) {
-            certs.add(conv.getCertificate((X509CertificateHolder) holder));
+        for (X509CertificateHolder holder : cms.getCertificates().getMatches(null)) {
+            certs.add(conv.getCertificate(holder));
         }
         X509Certificate leaf = null;
         // Token certificates are searched before the trust anchors, and the first one the
@@ -1026,10 +1025,8 @@ final class Timestamps {
                 if (prior == null) {
                     data.put(field, text);
                 } else if (prior instanceof List<?> list) {
-                    @SuppressWarnings("unchecked")
-                    List<Object> l = (List<Object>) list;
                     List<Object> nested = new ArrayList<>();
-                    nested.add(l);
+                    nested.add(list);
                     nested.add(text);
                     data.put(field, nested);
                 } else {
@@ -1102,7 +1099,7 @@ final class Timestamps {
         int p = pos + 1;
         // High-tag-number form: skip the following tag bytes while their top bit is set, then step
         // past the final tag byte.
-        if ((d[pos] & 0x1F) == 0x1F) { // high-tag-number form
+        if ((d[pos] & 0x1F) == 0x1F) {
             while ((d[p] & 0x80) != 0) {
                 p++;
             }
