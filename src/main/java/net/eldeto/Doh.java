@@ -233,8 +233,7 @@ final class Doh {
             OPTRecord opt = response.getOPT();
             if (opt != null) {
                 for (EDNSOption option : opt.getOptions()) {
-                    // option code 15: extended DNS error
-                    if (option.getCode() == 15) {
+                    if (option.getCode() == EDNSOption.Code.EDNS_EXTENDED_ERROR) {
                         int code = option instanceof ExtendedErrorCodeOption e
                                 ? e.getErrorCode() : -1;
                         if (code != EDE_SYNTHESIZED) {
@@ -391,13 +390,13 @@ final class Doh {
     static Name soa(List<RSet> section) {
         // Every IN SOA rrset counts once, however many records it holds, so SOA sets at two owners
         // return null, as does a section with none.
-        List<Name> rows = new ArrayList<>();
+        List<Name> owners = new ArrayList<>();
         for (RSet rr : section) {
             if (rr.type == Type.SOA && rr.dclass == DClass.IN) {
-                rows.add(rr.name);
+                owners.add(rr.name);
             }
         }
-        return rows.size() == 1 ? rows.get(0) : null;
+        return owners.size() == 1 ? owners.get(0) : null;
     }
 
     private static Name parentOf(Name name) {
@@ -503,7 +502,7 @@ final class Doh {
             // Flags must be exactly 1, the opt-out bit with no other flag set; the hash must be
             // SHA-1 with at most 50 iterations, which bounds hashing cost, and the next hash must
             // be 20 bytes.
-            if (r.getFlags() != 1 || r.getHashAlgorithm() != NSEC3Record.Digest.SHA1
+            if (r.getFlags() != NSEC3Record.Flags.OPT_OUT || r.getHashAlgorithm() != NSEC3Record.Digest.SHA1
                     || r.getIterations() > 50 || r.getNext().length != 20) {
                 continue;
             }
