@@ -463,7 +463,7 @@ final class TextFormats {
                 if (selfClosing) {
                     continue;
                 }
-                int cmEnd = -1;
+                int nameEnd = -1;
                 // The bound keeps index after = s + 2 + tag.length() inside the array. The closing
                 // name is matched case-insensitively and must be followed by whitespace, '/' or
                 // '>'. For a script, "</SCRIPT>" ends the content, but "</scripts>" does not.
@@ -478,17 +478,17 @@ final class TextFormats {
                         }
                         int after = s + 2 + tag.length();
                         if (ok && (isSpace(text[after]) || text[after] == '/' || text[after] == '>')) {
-                            cmEnd = after;
+                            nameEnd = after;
                             break;
                         }
                     }
                 }
-                if (cmEnd < 0) {
+                if (nameEnd < 0) {
                     throw new TextFormatException("Unclosed <" + tag + "> element in HTML");
                 }
                 // The search for '>' starts at the character after the name, so "</style  >" is
                 // accepted.
-                int g2 = find(text, '>', cmEnd);
+                int g2 = find(text, '>', nameEnd);
                 if (g2 < 0) {
                     throw new TextFormatException("Unclosed </" + tag + "> tag in HTML");
                 }
