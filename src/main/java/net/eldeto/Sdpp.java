@@ -108,7 +108,7 @@ public final class Sdpp {
             INVALID, REVOKED, UNABLE_TO_VERIFY, UNSIGNED);
 
     /** PBKDF2 iteration count for passphrase-protected keys. */
-    public static final int PBKDF2_ITERATIONS = 600_000;
+    public static final int PBKDF2_ITERATIONS = Keys.PBKDF2_ITERATIONS;
 
     // ---------------------------------------------------------------------------
     // Keys and names
@@ -680,7 +680,7 @@ public final class Sdpp {
         int n = record.timestampTokens().size();
         // At most three tokens may already be present, so a record carries no more than four after
         // attaching.
-        if (n >= 4) {
+        if (n >= Core.MAX_TIMESTAMPS) {
             throw new IllegalArgumentException("Selected record already has four timestamps");
         }
         byte[] covered;
@@ -880,7 +880,7 @@ public final class Sdpp {
         List<byte[]> lines = new ArrayList<>(t.lines());
         // The token is appended to the selected line as "; tst=" followed by its base64 encoding.
         byte[] line = Bytes.concat(lines.get(t.index()), ascii("; tst=" + Core.b64(token)));
-        if (line.length > 131072) {
+        if (line.length > Core.MAX_LINE) {
             throw new SdppFormatException("Timestamp would exceed the 131072-octet record line limit");
         }
         // The edited line is parsed again, so an appended token that breaks record syntax throws
@@ -1178,7 +1178,7 @@ public final class Sdpp {
             try (InputStream in = Files.newInputStream(path, LinkOption.NOFOLLOW_LINKS)) {
                 // Reading stops at 1048577 bytes, one past 1 MiB, so a larger sidecar is never
                 // loaded in full.
-                return in.readNBytes(1048577);
+                return in.readNBytes(Core.MAX_SIDECAR + 1);
             } catch (NoSuchFileException e) {
                 return null;
             }
