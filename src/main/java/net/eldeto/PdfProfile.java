@@ -803,9 +803,9 @@ final class PdfProfile {
 		}
 	}
 
-	/** True if the range holds only whitespace, comments and startxref keywords with their offsets. */
 	private static final Pattern STARTXREF = Pattern.compile("startxref" + WSC + "+\\d{1,20}");
 
+	/** True if the range holds only whitespace, comments and startxref keywords with their offsets. */
 	private static boolean gapOk(final byte[] d, final String s, int pos, final int end) {
 		while (pos < end) {
 			final int b = d[pos] & 0xff;
